@@ -51,7 +51,7 @@ public class ContentsFragment extends Fragment {
                 JSONObject jo = feeds.get(i);
                 String title = jo.getString("title");
                 String url = "http://" + Api.hidemeServer + ":" + Api.hidemePort + "/page/" + title;
-				String imageUrl = jo.getJSONArray("thumbnails").getString(0);
+				String imageUrl = jo.getJSONArray("thumbnails").optString(0);
                 Intent intent = new Intent(getActivity(), WebActivity.class);
                 intent.putExtra("url", url);
 				intent.putExtra("title", jo.getString("headline"));

@@ -13,6 +13,7 @@ import android.webkit.DownloadListener;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Toast;
 
 import com.callevel.android.MyApplication;
 
@@ -62,13 +63,10 @@ public class DiscoverFragment extends Fragment {
         WebAppInterface(Context c) {
             mContext = c;
         }
-        /** Opens a fixed page in the browser; the argument is ignored */
+        /** Shows the page's text as a toast */
         @JavascriptInterface
         public void showToast(String toast) {
-            String uri = "http://10.0.0.17/1.html";
-
-            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-            mContext.startActivity(i);
+            Toast.makeText(mContext, toast, Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -1,0 +1,12 @@
+/* Stand-in for Google Analytics' Tracker: send() logs the hit instead of uploading it. */
+package com.google.android.gms.analytics;
+
+import android.util.Log;
+
+import java.util.Map;
+
+public class Tracker {
+    public void send(Map<String, String> hit) {
+        Log.i("Tracker", hit.toString());
+    }
+}
