@@ -69,7 +69,8 @@ public class MainActivityTest {
     @Test
     public void startShowsFirstStories() throws Exception {
         for (int i = 0; i < 5; i++) {
-            System.out.println("story: " + text(row(i), R.id.title) + ", " + text(row(i), R.id.ago));
+            View row = row(i);
+            System.out.println("story: " + text(row, R.id.title) + ", " + text(row, R.id.ago));
         }
         assertEquals("Harbour festival opens", text(row(0), R.id.title));
     }
