@@ -1,4 +1,4 @@
-/* UdpVpnService's UDP session with the VPN server on port 8090, and its tunnel: datagrams are "<sessid> " + packet. */
+/* UdpVpnService's UDP session with the VPN server (port 8090) and its tunnel. */
 #include <jni.h>
 #include <arpa/inet.h>
 #include <poll.h>

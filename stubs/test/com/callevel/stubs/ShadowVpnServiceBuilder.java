@@ -1,5 +1,4 @@
-/* Stand-in for the device's VPN, which Robolectric lacks: VpnService.Builder takes addresses, DNS servers and
- * routes, and establish() hands out a FIFO in a temp folder as the tun device. */
+/* Stand-in for the device's VPN, which Robolectric lacks: establish() hands out a FIFO as the tun device. */
 package com.callevel.stubs;
 
 import android.net.VpnService;
@@ -36,7 +35,7 @@ public class ShadowVpnServiceBuilder {
     @Implementation
     protected ParcelFileDescriptor establish() throws Exception {
         tun = new File(Files.createTempDirectory("tun").toFile(), "tun0");
-        new ProcessBuilder("mkfifo", tun.getPath()).inheritIO().start().waitFor();
+        new ProcessBuilder("mkfifo", tun.getPath()).start().waitFor();
         return ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE);
     }
 }

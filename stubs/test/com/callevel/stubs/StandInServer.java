@@ -15,7 +15,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONArray;
 
 public class StandInServer {
-    // "AUTH <sessid>", "DATA <sessid> <size>" and each BYE
     public static final List<String> log = new CopyOnWriteArrayList<String>();
     private static boolean started;
 
@@ -72,7 +71,6 @@ public class StandInServer {
                     int space = text.indexOf(' ');
                     text = "DATA " + text.substring(0, space) + " " + (text.length() - space - 1);
                 }
-                System.out.println("stand-in VPN server: " + text);
                 log.add(text);
             } catch (Exception e) {
                 System.out.println("stand-in VPN server: " + e);

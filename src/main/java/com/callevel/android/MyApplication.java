@@ -20,7 +20,6 @@ public class MyApplication extends Application {
         tracker = GoogleAnalytics.getInstance(this).newTracker("UA-XXXXX-Y");
     }
 
-    // GET /servers, fetched once and kept
     public synchronized JSONObject getServer() throws JSONException {
         if (server == null) {
             try {

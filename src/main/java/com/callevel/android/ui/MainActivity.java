@@ -28,7 +28,6 @@ public class MainActivity extends Activity {
     private Button connect;
     private TextView status;
     private boolean connected;
-    // UdpVpnService answers what 3 with arg1 1 (down), 2 (up) or 3 (failed)
     private final Messenger messenger = new Messenger(new Handler(Looper.getMainLooper(), msg -> showStatus(msg.arg1)));
 
     @Override

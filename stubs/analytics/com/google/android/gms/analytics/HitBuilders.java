@@ -1,4 +1,4 @@
-/* Stand-in for Google Analytics' HitBuilders: an event is the map of its fields. */
+/* Stand-in for Google Analytics' HitBuilders: an event is a map. */
 package com.google.android.gms.analytics;
 
 import java.util.HashMap;

@@ -1,4 +1,4 @@
-/* Stand-in for Google Analytics' Tracker: send() logs the hit instead of uploading it. */
+/* Stand-in for Google Analytics' Tracker: send() logs the hit. */
 package com.google.android.gms.analytics;
 
 import android.util.Log;
