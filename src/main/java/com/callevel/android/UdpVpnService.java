@@ -11,6 +11,7 @@ import android.os.RemoteException;
 
 import com.callevel.android.ui.MainActivity;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -40,6 +41,10 @@ public class UdpVpnService extends VpnService {
 				break;
 			case 2:
 				stopTun();
+				if (tunfd != null) {
+					tunfd.close();
+					tunfd = null;
+				}
 				break;
 			case 3:
 				// report whether the tunnel is up
@@ -60,7 +65,7 @@ public class UdpVpnService extends VpnService {
 			default:
 				break;
 			}
-		} catch (NullPointerException e) {
+		} catch (NullPointerException | IOException e) {
 
 		}
 
@@ -102,7 +107,11 @@ public class UdpVpnService extends VpnService {
 			}
 			m.send(msg);
 
-		} catch (JSONException | RemoteException e) {
+		} catch (JSONException | RemoteException | NullPointerException e) {
+			try {
+				m.send(Message.obtain(null, 3, 3, 0));
+			} catch (RemoteException re) {
+			}
 		}
 	}
 

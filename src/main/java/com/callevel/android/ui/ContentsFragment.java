@@ -261,19 +261,20 @@ public class ContentsFragment extends Fragment {
             view.requestLayout();
 		}
 		private void loadImageFromUrl(final ImageView imgView, final String imgId) throws MalformedURLException {
+			File rootDir = getActivity().getExternalCacheDir();
 			new AsyncTask<Void, Integer, Bitmap>() {
 				@Override
 				protected Bitmap doInBackground(Void... voids) {
 					Bitmap bmImg = null;
 					try{
-						File rootDir = getActivity().getExternalCacheDir();
 						File imgCacheFile = cacheFileFor(rootDir, imgId);
 						if(imgCacheFile.exists() == false){
 							Syslog.Verbose("file not exist, get bitmap from server");
 							String src = "http://" + Api.hidemeServer + ":" + Api.hidemePort + "/img/" + imgId;
 							URL url = new URL(src);
 							InputStream input = url.openStream();
-							FileOutputStream fout = new FileOutputStream(imgCacheFile);
+							File part = new File(imgCacheFile.getPath() + ".part");
+							FileOutputStream fout = new FileOutputStream(part);
 							byte[] data = new byte[8192];
 							int nread = input.read(data);
 							while(nread > 0){
@@ -282,6 +283,7 @@ public class ContentsFragment extends Fragment {
 							}
 							fout.close();
 							input.close();
+							part.renameTo(imgCacheFile);
 						}
 						FileInputStream fin = new FileInputStream(imgCacheFile);
 						bmImg = BitmapFactory.decodeStream(fin);

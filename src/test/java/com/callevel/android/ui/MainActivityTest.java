@@ -19,6 +19,7 @@ import com.callevel.stubs.StandInServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +46,6 @@ public class MainActivityTest {
         list = activity.findViewById(R.id.listview);
     }
 
-    // runs the main looper until the condition holds, for 5 s at most
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
@@ -82,6 +83,11 @@ public class MainActivityTest {
         waitFor(new File(activity.getExternalCacheDir(), "blue")::isFile);
         list.setSelection(4);
         assertEquals("Bridge reopens", text(row(6), R.id.title));
+        var tasks = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        row(0);
+        activity.getFragmentManager().beginTransaction().remove(activity.getFragmentManager().findFragmentByTag("contents")).commitNow();
+        tasks.forEach(Runnable::run);
     }
 
     @Test
@@ -129,7 +135,6 @@ public class MainActivityTest {
         assertEquals(1, page.getGoBackInvocations());
     }
 
-    // hands the service each intent that the app started it with
     private String runService() {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
@@ -180,6 +185,8 @@ public class MainActivityTest {
         connectTo(1);
         String session = lastSession();
         activity.findViewById(R.id.connect).performClick();
+        assertEquals("Disconnected", runService());
+        activity = Robolectric.setupActivity(MainActivity.class);
         assertEquals("Disconnected", runService());
         waitFor(() -> StandInServer.log.stream().anyMatch(line -> line.startsWith("BYE " + session + " 10.8.0.")));
     }
