@@ -32,7 +32,7 @@ public class UdpVpnService extends VpnService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		try {
 			selectedCountry = intent.getStringExtra("country");
-			m = (Messenger) intent.getParcelableExtra("M");
+			m = intent.getParcelableExtra("M");
 			int action = intent.getIntExtra("vpn_action", 0);
 			switch (action) {
 			case 1:

@@ -113,7 +113,7 @@ public class ContentsFragment extends Fragment {
 		width = displaymetrics.widthPixels;
 		
 
-		listview = (ListView) view.findViewById(R.id.listview);
+		listview = view.findViewById(R.id.listview);
 		listview.setAdapter(adapter);
         listview.setOnItemClickListener(clickFeed);
         listview.setOnScrollListener(scrollFeed);
@@ -149,7 +149,6 @@ public class ContentsFragment extends Fragment {
                 JSONArray jsonArray = null;
                 try{
                     Thread.sleep(100);
-                    MainActivity ma = (MainActivity) getActivity();
                     jsonArray = Api.shared().listFeed(feeds.size());
                 }catch(Exception e){
 
@@ -212,26 +211,26 @@ public class ContentsFragment extends Fragment {
 				int imageCount = thumbnails.length();
                 if (imageCount > 3) {
                     view = getActivity().getLayoutInflater().inflate(R.layout.feed_layout_3p, null);
-                    ImageView img1 = (ImageView) view.findViewById(R.id.img1);
+                    ImageView img1 = view.findViewById(R.id.img1);
                     setImageSize(img1);
-                    ImageView img2 = (ImageView) view.findViewById(R.id.img2);
+                    ImageView img2 = view.findViewById(R.id.img2);
                     setImageSize(img2);
-                    ImageView img3 = (ImageView) view.findViewById(R.id.img3);
+                    ImageView img3 = view.findViewById(R.id.img3);
                     setImageSize(img3);
                     loadImageFromUrl(img1, thumbnails.getString(1));
                     loadImageFromUrl(img2, thumbnails.getString(2));
                     loadImageFromUrl(img3, thumbnails.getString(3));
                 } else if (imageCount >= 1) {
                     view = getActivity().getLayoutInflater().inflate(R.layout.feed_layout_1p, null);
-                    ImageView img1 = (ImageView) view.findViewById(R.id.img1);
+                    ImageView img1 = view.findViewById(R.id.img1);
                     setImageSize(img1);
                     loadImageFromUrl(img1, thumbnails.getString(0));
                 } else{
                     view = getActivity().getLayoutInflater().inflate(R.layout.feed_layout_0p, null);
 				}
-                TextView widgetTitle = (TextView) view.findViewById(R.id.title);
+                TextView widgetTitle = view.findViewById(R.id.title);
                 widgetTitle.setText(obj.getString("headline"));
-                TextView widgetAgo = (TextView) view.findViewById(R.id.ago);
+                TextView widgetAgo = view.findViewById(R.id.ago);
                 widgetAgo.setText(timeAgo(obj.getLong("timeCreated")));
 				return view;
             }catch(JSONException e){

@@ -53,7 +53,7 @@ public class DiscoverFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View ret = inflater.inflate(R.layout.discover_fragment, null);
-        webview = (WebView) ret.findViewById(R.id.webview);
+        webview = ret.findViewById(R.id.webview);
         return ret;
     }
     static class WebAppInterface {
