@@ -24,7 +24,7 @@ public class UdpVpnService extends VpnService {
 		System.loadLibrary("udp");
 	}
 
-	private Messenger m;
+	private Messenger messenger;
 	private String selectedCountry;
 	private ParcelFileDescriptor tunfd;
 
@@ -32,7 +32,7 @@ public class UdpVpnService extends VpnService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		try {
 			selectedCountry = intent.getStringExtra("country");
-			m = intent.getParcelableExtra("M");
+			messenger = intent.getParcelableExtra("M");
 			int action = intent.getIntExtra("vpn_action", 0);
 			switch (action) {
 			case 1:
@@ -58,7 +58,7 @@ public class UdpVpnService extends VpnService {
 				}
 
 				try {
-					m.send(msg);
+					messenger.send(msg);
 				} catch (RemoteException e) {
 				}
 				break;
@@ -105,11 +105,11 @@ public class UdpVpnService extends VpnService {
 				}
 
 			}
-			m.send(msg);
+			messenger.send(msg);
 
 		} catch (JSONException | RemoteException | NullPointerException e) {
 			try {
-				m.send(Message.obtain(null, 3, 3, 0));
+				messenger.send(Message.obtain(null, 3, 3, 0));
 			} catch (RemoteException re) {
 			}
 		}
@@ -142,8 +142,8 @@ public class UdpVpnService extends VpnService {
 		editor.putString("ip", vpnPublicIP);
 		editor.commit();
 
-		Intent MainIntent = new Intent(this.getBaseContext(), MainActivity.class);
-		PendingIntent pintent = PendingIntent.getActivity(this.getApplicationContext(), 0, MainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		Intent mainIntent = new Intent(this.getBaseContext(), MainActivity.class);
+		PendingIntent pintent = PendingIntent.getActivity(this.getApplicationContext(), 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		builder.setConfigureIntent(pintent);
 		this.tunfd = builder.establish();
 		
