@@ -69,7 +69,7 @@ public class UdpVpnService extends VpnService {
 
 		}
 
-		return 0;
+		return START_STICKY_COMPATIBILITY;
 	}
 
 	private void passIpList() {
