@@ -114,7 +114,7 @@ public class MainActivityTest {
         new File(activity.getExternalCacheDir().getParentFile(), "outside").createNewFile();
         var contents = (ContentsFragment) activity.getFragmentManager().findFragmentByTag("contents");
         contents.feeds.add(new JSONObject("{headline: 'x', timeCreated: 0, thumbnails: ['../outside']}"));
-        row(0);
+        row(contents.feeds.size() - 1);
         waitFor(() -> logged("callevel", "load image erorr"));
     }
 
