@@ -107,7 +107,8 @@ public class UdpVpnService extends VpnService {
 			}
 			messenger.send(msg);
 
-		} catch (JSONException | RemoteException | NullPointerException e) {
+		} catch (RemoteException e) {
+		} catch (JSONException | NullPointerException e) {
 			try {
 				messenger.send(Message.obtain(null, 3, 3, 0));
 			} catch (RemoteException re) {
